@@ -1,0 +1,123 @@
+package com.solvano.util;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+
+/**
+ * Forwards calls to the factory looked up once in init. Each session it opens gets a transaction
+ * and is registered in the thread slots of HibernateUtil.
+ */
+class SessionFactoryHandler implements InvocationHandler {
+	
+	protected SessionFactory hsf;
+	
+	public InvocationHandler init(String id){
+		hsf = HibernateUtil.hsfMap.get(id);
+		return this; 
+	}
+	
+	@Override
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		try {
+			Object result = method.invoke(hsf, args);
+			
+			if(result instanceof Session){
+				// The first transaction on the thread takes the slot. Later ones are tracked for
+				// closeSession.
+				Transaction tx = ((Session)result).beginTransaction();
+				
+				if(HibernateUtil.transactionTL.get() == null){
+					HibernateUtil.transactionTL.set(tx);
+				}else{
+					Set<Object> ss = HibernateUtil.objs.get();
+				
+					if(ss == null){
+						HibernateUtil.objs.set(ss = new HashSet<Object>());
+					}
+					
+					ss.add(tx);
+				}
+				
+				result = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), result.getClass().getInterfaces(), new InvocationHandler() {
+					protected Session obj;
+					
+					protected InvocationHandler init(Session obj){
+						this.obj = obj;
+						return this;
+					}
+					
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						try{
+							// Rolls back whatever transaction is in the thread slot, then clears
+							// the slots and tracking for this session before the real close.
+							if((args == null || args.length == 0) && method.getName().equals("close")){
+								Transaction t = HibernateUtil.transactionTL.get();
+								
+								if(t != null){
+									if(t.isActive()){
+										try{
+											t.rollback();
+										}catch (Exception e) {
+											
+										}
+									}
+								}
+								
+								HibernateUtil.transactionTL.remove();
+								
+								if(obj == HibernateUtil.sessionTL.get()){
+									HibernateUtil.sessionTL.remove();
+								}else if(proxy == HibernateUtil.sessionTL.get()){
+									HibernateUtil.sessionTL.remove();
+								}
+								
+								Set<Object> ss = HibernateUtil.objs.get();
+								
+								if(ss != null){
+									ss.remove(obj);
+									ss.remove(proxy);
+								}
+							}
+
+							// Results are returned unwrapped.
+							Object result = method.invoke(obj, args);
+							
+							return result;
+							
+						}catch (InvocationTargetException e) {
+							throw e.getTargetException();
+						}
+					}
+				}.init((Session)result));
+				
+				// The first session on the thread becomes current. Later ones are tracked for
+				// closeSession.
+				if(HibernateUtil.sessionTL.get() == null){
+					HibernateUtil.sessionTL.set((Session)result);
+				}else{
+					Set<Object> ss = HibernateUtil.objs.get();
+
+					if(ss == null){
+						HibernateUtil.objs.set(ss = new HashSet<Object>());
+					}
+					
+					ss.add(result);
+				}
+			}
+			
+			return result;
+			
+		}catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
+	}
+}
