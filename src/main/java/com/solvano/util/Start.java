@@ -205,7 +205,7 @@ public class Start{
 			    }else{
 			    	String this_class_res = Thread.currentThread().getContextClassLoader().getResource("com/solvano/util/Start.class").toExternalForm();
 			    	if( this_class_res.startsWith("jar:file:/") ){
-				    	String jar_path = this_class_res.substring(10);
+				    	String jar_path = this_class_res.substring(9);
 				    	{
 				    		int p;
 				    		if( (p = jar_path.indexOf('!')) > 0 ){
