@@ -162,10 +162,10 @@ public class HibernateUtil {
             
 			Configuration hconf = new Configuration();
 			
-			// If neither dialect property exists, the lookup result is dereferenced below and the
-			// failure surfaces as a RuntimeException.
+			// getValue gives "" when a property is missing, so an empty hibernate.dialect falls back
+			// to the plain dialect property.
 			String dialect = XMLUtil.getValue(d, "/hibernate-configuration/session-factory/property[@name='hibernate.dialect']");
-			if(dialect == null){
+			if(dialect.isEmpty()){
 				dialect = XMLUtil.getValue(d, "/hibernate-configuration/session-factory/property[@name='dialect']");
 			}
 			
