@@ -532,9 +532,9 @@ public class BeanUtil {
 				out.write('\\');
 				out.write('x');
 				int b = (ch >> 4) & 0x0f;
-				out.write(b > 9 ? b - 9 + 'A' : b + '0');
+				out.write(b > 9 ? b - 10 + 'A' : b + '0');
 				b = ch & 0x0f;
-				out.write(b > 9 ? b - 9 + 'A' : b + '0');
+				out.write(b > 9 ? b - 10 + 'A' : b + '0');
 			} else {
 				out.write(ch);
 			}
