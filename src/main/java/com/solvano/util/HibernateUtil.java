@@ -633,7 +633,8 @@ public class HibernateUtil {
 			}
 		}
 		
-		itr = ss.iterator();
+		// Closing a tracked session removes it from ss, so a copy is walked.
+		itr = new HashSet<Object>(ss).iterator();
 		while(itr.hasNext()){
 			Object o = itr.next();
 			if(o instanceof Session){
@@ -804,7 +805,7 @@ public class HibernateUtil {
 						base.appendChild(base.getOwnerDocument().adoptNode(cext.cloneNode(true)));				
 					}
 				}else{
-					base.appendChild(cext.cloneNode(true));				
+					base.appendChild(base.getOwnerDocument().adoptNode(cext.cloneNode(true)));				
 				}
 			}
 		}
