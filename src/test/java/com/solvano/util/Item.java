@@ -1,0 +1,12 @@
+package com.solvano.util;
+
+// The entity of the Hibernate tests.
+public class Item{
+	private Long id;
+	private String name;
+	
+	public Long getId(){ return id; }
+	public void setId(Long id){ this.id = id; }
+	public String getName(){ return name; }
+	public void setName(String name){ this.name = name; }
+}
