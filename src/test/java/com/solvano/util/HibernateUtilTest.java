@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,14 +38,11 @@ public class HibernateUtilTest{
 	}
 	
 	// Reads one column of committed rows on a connection of its own.
-	static List<String> column(String sql, Object... params) throws Exception{
+	static List<String> column(String sql) throws Exception{
 		List<String> l = new ArrayList<String>();
 		Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:util", "SA", "");
 		try{
-			PreparedStatement ps = c.prepareStatement(sql);
-			for(int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = c.createStatement().executeQuery(sql);
 			while(rs.next())
 				l.add(rs.getString(1));
 		}finally{
@@ -146,8 +142,8 @@ public class HibernateUtilTest{
 		save("x");
 		HibernateUtil.commitTransaction();
 		HibernateUtil.closeSession();
-		assertEquals(1, HibernateUtil.sqlExecuteUpdate("DELETE FROM ITEM_HSQL WHERE NAME_HSQL = 'kept'"));
-		assertEquals("[x]", column("SELECT NAME_HSQL FROM ITEM_HSQL WHERE NAME_HSQL = ?", "x").toString());
+		assertEquals(2, HibernateUtil.sqlExecuteUpdate("DELETE FROM ITEM_HSQL"));
+		assertEquals("[]", column("SELECT NAME_HSQL FROM ITEM_HSQL").toString());
 	}
 	
 	@Test
