@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -77,7 +79,7 @@ public class Start{
 			    	if( this_class_res.startsWith("jar:file:/") ){
 				    	// Strips the 10-character "jar:file:/" prefix and then cuts at '!'. For
 				    	// example, "jar:file:/C:/app/run.jar!/com/solvano/util/Start.class" gives
-				    	// "C:/app/run.jar".
+				    	// "C:/app/run.jar". Its %-escapes are decoded through a file URI.
 				    	String jar_path = this_class_res.substring(10);
 				    	{
 				    		int p;
@@ -88,7 +90,7 @@ public class Start{
 				    	File F;
 				    	// If the class was not loaded from a jar file, no relaunch happens and
 				    	// startup continues in this process.
-				    	if( (F = new File(jar_path)).isFile() ){
+				    	if( (F = new File(new URI("file:/" + jar_path))).isFile() ){
 					    	jar_path = F.getCanonicalPath();
 					    
 							String this_path2 = new File(".").getCanonicalPath();
@@ -116,7 +118,7 @@ public class Start{
 									+"\""+java_home+"\\bin\\java.exe\" "
 									+"-DUMG.ID=\""+umg_id+"\" "
 									+"-DUMG.PATH=\""+this_path2+"\" "
-									+"-jar "+jar_path+" "
+									+"-jar \""+jar_path+"\" "
 									+java_args+" "
 									+"-IID=\""+umg_id+"\" "
 									+"\""
@@ -213,7 +215,7 @@ public class Start{
 				    		}
 				    	}
 				    	File F;
-				    	if( (F = new File(jar_path)).isFile() ){
+				    	if( (F = new File(new URI("file:" + jar_path))).isFile() ){
 					    	jar_path = F.getCanonicalPath();
 					    
 							String this_path2 = new File(".").getCanonicalPath();
@@ -227,15 +229,19 @@ public class Start{
 							conf_doc = newDocumentBuilderFactory().newDocumentBuilder().parse(new File("config.xml"));
 							String java_args = (String) XPathFactory.newInstance().newXPath().evaluate("/*/param[@id = 'java-args']/text()", conf_doc, XPathConstants.STRING);
 							
-							String command = (
-									java_home + "/bin/java "
-									+"-DUMG.ID=\""+umg_id+"\" "
-									+"-DUMG.PATH=\""+this_path2+"\" "
-									+"-jar "+jar_path+" "
-									+java_args+" "
-									+"-IID=\""+umg_id+"\" "
-									+"&"
-							);
+							// An argument list, so that no shell is needed. The java-args are split at
+							// whitespace.
+							List<String> command = new LinkedList<String>(Arrays.asList(
+									java_home + "/bin/java",
+									"-DUMG.ID="+umg_id,
+									"-DUMG.PATH="+this_path2,
+									"-jar", jar_path
+							));
+							for(String a : java_args.trim().split("\\s+")){
+								if( a.length() > 0 )
+									command.add(a);
+							}
+							command.add("-IID="+umg_id);
 							
 							String[] envp = new String[System.getenv().size()];
 							{
@@ -250,10 +256,10 @@ public class Start{
 								Runtime r = Runtime.getRuntime(); 
 								Thread t1, t2;
 								
-								System.out.println("EXEC ["+command+"]");
+								System.out.println("EXEC ["+String.join(" ", command)+"]");
 								
 								try{
-									p = r.exec(command, envp, new File(this_path2));
+									p = r.exec(command.toArray(new String[0]), envp, new File(this_path2));
 									
 									(t1 = new Thread(
 											new Runnable(){

@@ -74,9 +74,9 @@ public class StartTest{
 		for(File f : new File("target/classes/com/solvano/util").listFiles()){
 			classes.put("com/solvano/util/" + f.getName(), Files.readAllBytes(f.toPath()));
 		}
-		File launcher = SolvanoClassLoaderTest.jar(new File(dir, "launcher/run.jar"), "Main-Class: com.solvano.util.Start\n", classes);
+		File launcher = SolvanoClassLoaderTest.jar(new File(dir, "launcher dir/run.jar"), "Main-Class: com.solvano.util.Start\n", classes);
 		String out = run(dir, "-jar", launcher.getPath());
 		assertTrue(out, out.contains("EXEC ["));
-		assertTrue(out, out.contains("Hello [one, -IID=\"t\""));
+		assertTrue(out, out.contains("Hello [one, -IID=t] hidden="));
 	}
 }
