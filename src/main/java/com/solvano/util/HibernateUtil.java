@@ -220,7 +220,8 @@ public class HibernateUtil {
 					
 					out.flush();
 				}finally{
-					out.close();
+					if(out != null)
+						out.close();
 				}
 			}
 			
@@ -433,9 +434,21 @@ public class HibernateUtil {
 	 */
 	protected static Object proxyMe(Object obj){
 		if(obj instanceof Session){
-			// Begins a transaction at once and replaces any transaction already in the thread
-			// slot.
-			transactionTL.set(((Session)obj).beginTransaction());
+			// Begins a transaction at once. The first transaction on the thread takes the slot.
+			// Later ones are tracked for closeSession.
+			Transaction tx = ((Session)obj).beginTransaction();
+			
+			if(transactionTL.get() == null){
+				transactionTL.set(tx);
+			}else{
+				Set<Object> ss = objs.get();
+				
+				if(ss == null){
+					objs.set(ss = new HashSet<Object>());
+				}
+				
+				ss.add(tx);
+			}
 			
 			Object presult = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), obj.getClass().getInterfaces(), new InvocationHandler() {
 				protected Session obj;
@@ -448,10 +461,13 @@ public class HibernateUtil {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					try{
-						// Only the no-argument close() is intercepted. Rollback errors are ignored
-						// so the bookkeeping and the real close still run.
+						// Only the no-argument close() is intercepted. It rolls back the slot's
+						// transaction for the current session and its own one for any other.
+						// Rollback errors are ignored so the bookkeeping and the real close still
+						// run.
 						if((args == null || args.length == 0) && method.getName().equals("close")){
-							Transaction t = transactionTL.get();
+							boolean current = obj == sessionTL.get() || proxy == sessionTL.get();
+							Transaction t = current ? transactionTL.get() : obj.getTransaction();
 							
 							if(t != null){
 								if(t.isActive()){
@@ -463,7 +479,9 @@ public class HibernateUtil {
 								}
 							}
 							
-							transactionTL.remove();
+							if(current){
+								transactionTL.remove();
+							}
 							
 							// The slot may hold either the raw session or its proxy.
 							if(obj == sessionTL.get()){
@@ -477,6 +495,7 @@ public class HibernateUtil {
 							if(ss != null){
 								ss.remove(obj);
 								ss.remove(proxy);
+								ss.remove(t);
 							}
 						}
 						
@@ -584,8 +603,13 @@ public class HibernateUtil {
 		Transaction tx = transactionTL.get();
 		
 		if(tx != null){
-			if(tx.isActive())
-				tx.rollback();
+			// A failed rollback is logged, so that the sessions are still closed.
+			try{
+				if(tx.isActive())
+					tx.rollback();
+			}catch (Exception ex) {
+				log.warn(ex.getMessage(), ex);
+			}
 		
 			transactionTL.remove();
 		}
@@ -604,7 +628,9 @@ public class HibernateUtil {
 		if(ss == null)
 			return;
 
-		Iterator<Object> itr = ss.iterator();
+		// Closing a tracked statement, result set or session removes it from ss, so copies are
+		// walked.
+		Iterator<Object> itr = new HashSet<Object>(ss).iterator();
 		
 		while(itr.hasNext()){
 			Object o = itr.next();
@@ -633,7 +659,6 @@ public class HibernateUtil {
 			}
 		}
 		
-		// Closing a tracked session removes it from ss, so a copy is walked.
 		itr = new HashSet<Object>(ss).iterator();
 		while(itr.hasNext()){
 			Object o = itr.next();
@@ -646,13 +671,13 @@ public class HibernateUtil {
 	}
 	
 	/**
-	 * No-op while a transaction is in the slot. Sessions opened through the factory proxy already
-	 * start one.
+	 * No-op while the transaction in the slot is active. Sessions opened through the factory proxy
+	 * already start one.
 	 */
 	public static void beginTransaction(){
 		Transaction tx = transactionTL.get();
 		
-		if(tx != null)
+		if(tx != null && tx.isActive())
 			return;
 		
 		tx = getSession().beginTransaction();
@@ -691,8 +716,8 @@ public class HibernateUtil {
 	}
 
 	/**
-	 * The committed transaction stays in the slot, so beginTransaction keeps returning early until
-	 * closeSession.
+	 * The committed transaction stays in the slot until beginTransaction replaces it or
+	 * closeSession removes it.
 	 */
 	public static void commitTransaction(){
 		Transaction tx = transactionTL.get();

@@ -32,7 +32,14 @@ class SessionFactoryHandler implements InvocationHandler {
 			if(result instanceof Session){
 				// The first transaction on the thread takes the slot. Later ones are tracked for
 				// closeSession.
-				Transaction tx = ((Session)result).beginTransaction();
+				Transaction tx;
+				
+				try{
+					tx = ((Session)result).beginTransaction();
+				}catch (RuntimeException e) {
+					((Session)result).close();
+					throw e;
+				}
 				
 				if(HibernateUtil.transactionTL.get() == null){
 					HibernateUtil.transactionTL.set(tx);
@@ -57,10 +64,12 @@ class SessionFactoryHandler implements InvocationHandler {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 						try{
-							// Rolls back whatever transaction is in the thread slot, then clears
-							// the slots and tracking for this session before the real close.
+							// Rolls back the transaction in the thread slot for the current
+							// session and its own one for any other, then clears the slots and
+							// tracking for this session before the real close.
 							if((args == null || args.length == 0) && method.getName().equals("close")){
-								Transaction t = HibernateUtil.transactionTL.get();
+								boolean current = obj == HibernateUtil.sessionTL.get() || proxy == HibernateUtil.sessionTL.get();
+								Transaction t = current ? HibernateUtil.transactionTL.get() : obj.getTransaction();
 								
 								if(t != null){
 									if(t.isActive()){
@@ -72,7 +81,9 @@ class SessionFactoryHandler implements InvocationHandler {
 									}
 								}
 								
-								HibernateUtil.transactionTL.remove();
+								if(current){
+									HibernateUtil.transactionTL.remove();
+								}
 								
 								if(obj == HibernateUtil.sessionTL.get()){
 									HibernateUtil.sessionTL.remove();
@@ -85,6 +96,7 @@ class SessionFactoryHandler implements InvocationHandler {
 								if(ss != null){
 									ss.remove(obj);
 									ss.remove(proxy);
+									ss.remove(t);
 								}
 							}
 

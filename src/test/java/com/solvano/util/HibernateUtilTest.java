@@ -147,6 +147,30 @@ public class HibernateUtilTest{
 	}
 	
 	@Test
+	public void extraSessionsKeepTheMainTransactionAndBeginStartsANewOne() throws Exception{
+		HibernateUtil.buildSessionFactory("hib.cfg.xml");
+		save("a");
+		Session other = HibernateUtil.getNewSession();
+		Item gone = new Item();
+		gone.setName("gone");
+		other.save(gone);
+		other.flush();
+		other.close();
+		Session extra = (Session)HibernateUtil.proxyMe(HibernateUtil.hsfMap.get("").openSession());
+		HibernateUtil.commitTransaction();
+		extra.close();
+		assertEquals("[a]", column("SELECT NAME_HSQL FROM ITEM_HSQL").toString());
+		HibernateUtil.beginTransaction();
+		save("b");
+		HibernateUtil.commitTransaction();
+		Connection c = HibernateUtil.getSession().connection();
+		HibernateUtil.proxyMe(c.prepareStatement("SELECT 1 FROM ITEM_HSQL"));
+		HibernateUtil.proxyMe(c.prepareStatement("SELECT 2 FROM ITEM_HSQL"));
+		HibernateUtil.closeSession();
+		assertEquals("[a, b]", column("SELECT NAME_HSQL FROM ITEM_HSQL ORDER BY NAME_HSQL").toString());
+	}
+	
+	@Test
 	public void simpleMergeDocMatchesChildrenAndAppendsTheRest() throws Exception{
 		Document base = parse("<c a='1'><p name='n'>x</p><p name='m'/><e id='1'/><e __id='2'/><q/></c>");
 		Document ext = parse("<c a='2' b='3'><p name='n' v='4'>y</p><e id='1' v='5'/><e __id='2' v='6'/><q><r/></q><p name='new'/><!--k--></c>");
