@@ -98,10 +98,10 @@ public class XMLUtil {
 			throws XPathExpressionException {
 		// Evaluating as STRING applies XPath string conversion, so the result is a String: the
 		// text of the first matched node in document order, or an empty string when nothing
-		// matches.
+		// matches, which gives the default value.
 		Object obj = XPathFactory.newInstance().newXPath()
 				.compile(path).evaluate(conf, XPathConstants.STRING);
-		if (obj == null) {
+		if (obj == null || "".equals(obj)) {
 			return defaultValue;
 		} else if (obj instanceof String) {
 			return (String)obj;

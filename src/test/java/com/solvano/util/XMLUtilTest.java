@@ -41,7 +41,7 @@ public class XMLUtilTest{
 		assertEquals("", XMLUtil.getValue(d, "/a/none"));
 		Element a = d.getDocumentElement();
 		assertEquals("tu", XMLUtil.getValue(a, "b", "def"));
-		assertEquals("", XMLUtil.getValue(a, "none", "def"));
+		assertEquals("def", XMLUtil.getValue(a, "none", "def"));
 		assertEquals("t u", XMLUtil.getText(XMLUtil.getNode(d, "/a/b")));
 		assertNull(XMLUtil.getText(XMLUtil.getNode(d, "/a/d")));
 		assertNull(XMLUtil.getText(XMLUtil.getNode(d, "/a/comment()")));
