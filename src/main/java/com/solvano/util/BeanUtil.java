@@ -3,6 +3,7 @@ package com.solvano.util;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectOutput;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -88,7 +89,7 @@ public class BeanUtil {
 	}
 	
 	/**
-	 * Output is quoted text when more than 80% of the bytes are printable, otherwise
+	 * Output is quoted text when more than 80% of the bytes read are printable, otherwise
 	 * space-separated hex. With len 10, at least 9 printable bytes give the quoted form. A byte
 	 * such as 0xE9 appears as \xE9 in text mode and E9 in hex mode.
 	 */
@@ -106,7 +107,7 @@ public class BeanUtil {
 				asciil++;
 		}
 		out.append("(len:" + alen + ") ");
-		if (asciil > len * 0.8) {
+		if (asciil > alen * 0.8) {
 			out.append('"');
 			for (int i = pos, il = Math.min(pos + len, b.length); i < il; i++) {
 				char ch = (char) b[i];
@@ -206,7 +207,10 @@ public class BeanUtil {
 			out.append(tab + "   [" + key + "] (" + getTypeName(type) + ") : null\n");
 		else if (Date.class.isAssignableFrom(type)) {
 			// Unlike the other branches, the key is printed without brackets here.
-			out.append(tab + "   " + key + " (" + getTypeName(type) + ") : [" + sdf.format(value) + "]\n");
+			// sdf is shared by all threads, and SimpleDateFormat is not thread-safe.
+			synchronized (sdf) {
+				out.append(tab + "   " + key + " (" + getTypeName(type) + ") : [" + sdf.format(value) + "]\n");
+			}
 		}
 		else if (String.class.isAssignableFrom(type) || Number.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type) || Boolean.class.isAssignableFrom(type) || type.getName().startsWith("oracle."))
 			out.append(tab + "   [" + key + "] (" + getTypeName(type) + ") : [" + value + "]\n");
@@ -393,8 +397,8 @@ public class BeanUtil {
 	
 	/**
 	 * The exact parameter type of value is tried first, then any one-argument setter whose
-	 * parameter accepts it. A primitive parameter never accepts a boxed value here. With no match,
-	 * m stays null when invoke is reached.
+	 * parameter accepts it. A primitive parameter accepts its boxed type. With no match, m stays
+	 * null when invoke is reached.
 	 */
 	public static void setValue(Object bean, String fieldName, Object value) throws Exception {
 		Method m;
@@ -406,7 +410,7 @@ public class BeanUtil {
 			for (int i = 0, il = ms.length; i < il && m == null; i++) {
 				Method mx = ms[i];
 				if (mx.getName().equals("set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1)) && mx.getParameterTypes().length == 1) {
-					if (value == null || mx.getParameterTypes()[0].isAssignableFrom(value.getClass())) {
+					if (value == null || MethodType.methodType(mx.getParameterTypes()[0]).wrap().returnType().isAssignableFrom(value.getClass())) {
 						m = mx;
 					}
 				}

@@ -40,6 +40,7 @@ public class BeanUtilTest{
 		public boolean isOn(){ return true; }
 		public void setTag(Object v){ set += "O"; }
 		public void setTag(String v){ set += "S"; }
+		public void setReads(int r){ reads = r; }
 	}
 	
 	public static class SubBean extends Bean{
@@ -110,6 +111,8 @@ public class BeanUtilTest{
 		BeanUtil.setValue(b, "tag", "s");
 		BeanUtil.setValue(b, "tag", 1);
 		assertEquals("SO", b.set);
+		BeanUtil.setValue(b, "reads", 7);
+		assertEquals(7, b.reads);
 		Bean sub = new SubBean();
 		BeanUtil.setValue(b, "child", sub);
 		assertSame(sub, b.child);
