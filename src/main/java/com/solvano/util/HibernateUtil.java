@@ -628,9 +628,11 @@ public class HibernateUtil {
 		if(ss == null)
 			return;
 
-		// Closing a tracked statement, result set or session removes it from ss, so copies are
-		// walked.
-		Iterator<Object> itr = new HashSet<Object>(ss).iterator();
+		// Closing a tracked statement, result set or session removes it from the thread's set, so
+		// a copy is walked.
+		ss = new HashSet<Object>(ss);
+		
+		Iterator<Object> itr = ss.iterator();
 		
 		while(itr.hasNext()){
 			Object o = itr.next();
@@ -659,7 +661,7 @@ public class HibernateUtil {
 			}
 		}
 		
-		itr = new HashSet<Object>(ss).iterator();
+		itr = ss.iterator();
 		while(itr.hasNext()){
 			Object o = itr.next();
 			if(o instanceof Session){
