@@ -59,20 +59,20 @@ public class Start{
 				return;
 			}
 			
-			boolean found_path = false;
+			boolean found_iid = false;
 			{
 				// Only the relaunched child gets -IID=, so this check is what stops each child
 				// from relaunching itself again.
 				for(int i = 0, i_sz = args.length; i < i_sz; i++){
 					if( args[i].startsWith("-IID=") ){
-						found_path = true;
+						found_iid = true;
 						break;
 					}
 				}
 			}
 			
 			// Not yet relaunched: restart this jar in a new java process and exit
-			if( !found_path ){
+			if( !found_iid ){
 				String os_name = System.getProperty("os.name").toLowerCase();
 			    if ( os_name.indexOf( "windows" ) >= 0 ){
 			    	String this_class_res = Thread.currentThread().getContextClassLoader().getResource("com/solvano/util/Start.class").toExternalForm();
@@ -87,13 +87,12 @@ public class Start{
 				    			jar_path = jar_path.substring(0, p);
 				    		}
 				    	}
-				    	File F;
+				    	File jar_file;
 				    	// If the class was not loaded from a jar file, no relaunch happens and
 				    	// startup continues in this process.
-				    	if( (F = new File(new URI("file:/" + jar_path))).isFile() ){
-					    	jar_path = F.getCanonicalPath();
+				    	if( (jar_file = new File(new URI("file:/" + jar_path))).isFile() ){
+					    	jar_path = jar_file.getCanonicalPath();
 					    
-							String this_path2 = new File(".").getCanonicalPath();
 							String java_home = System.getProperty("java.home");
 							
 							Document umg_doc;
@@ -113,11 +112,11 @@ public class Start{
 							// The outer quotes around the inner command line are there because cmd
 							// /c strips the first and last quote when a line holds more than two.
 							String command = (
-									"cmd /c start \""+((String) umg_id)+"\" cmd /c "
+									"cmd /c start \""+umg_id+"\" cmd /c "
 									+"\" "
 									+"\""+java_home+"\\bin\\java.exe\" "
 									+"-DUMG.ID=\""+umg_id+"\" "
-									+"-DUMG.PATH=\""+this_path2+"\" "
+									+"-DUMG.PATH=\""+this_path+"\" "
 									+"-jar \""+jar_path+"\" "
 									+java_args+" "
 									+"-IID=\""+umg_id+"\" "
@@ -141,7 +140,7 @@ public class Start{
 								System.out.println("EXEC ["+command+"]");
 								
 								try{
-									p = r.exec(command, envp, new File(this_path2));
+									p = r.exec(command, envp, new File(this_path));
 									
 									(t1 = new Thread(
 											new Runnable(){
@@ -214,11 +213,10 @@ public class Start{
 				    			jar_path = jar_path.substring(0, p);
 				    		}
 				    	}
-				    	File F;
-				    	if( (F = new File(new URI("file:" + jar_path))).isFile() ){
-					    	jar_path = F.getCanonicalPath();
+				    	File jar_file;
+				    	if( (jar_file = new File(new URI("file:" + jar_path))).isFile() ){
+					    	jar_path = jar_file.getCanonicalPath();
 					    
-							String this_path2 = new File(".").getCanonicalPath();
 							String java_home = System.getProperty("java.home");
 							
 							Document umg_doc;
@@ -234,7 +232,7 @@ public class Start{
 							List<String> command = new LinkedList<String>(Arrays.asList(
 									java_home + "/bin/java",
 									"-DUMG.ID="+umg_id,
-									"-DUMG.PATH="+this_path2,
+									"-DUMG.PATH="+this_path,
 									"-jar", jar_path
 							));
 							for(String a : java_args.trim().split("\\s+")){
@@ -259,7 +257,7 @@ public class Start{
 								System.out.println("EXEC ["+String.join(" ", command)+"]");
 								
 								try{
-									p = r.exec(command.toArray(new String[0]), envp, new File(this_path2));
+									p = r.exec(command.toArray(new String[0]), envp, new File(this_path));
 									
 									(t1 = new Thread(
 											new Runnable(){
@@ -322,7 +320,6 @@ public class Start{
 			    }
 			}
 			
-			{
 			{
 				// Child stage. config.xml must contain both an app and a lib element; otherwise a
 				// NullPointerException reaches the outer catch and nothing starts.
@@ -456,33 +453,33 @@ public class Start{
 					}
 				}
 				
-				ClassLoader clr1 = Thread.currentThread().getContextClassLoader();
-				ClassLoader clr2 = new SolvanoClassLoader(null, clr1, libraries);
+				ClassLoader parent_loader = Thread.currentThread().getContextClassLoader();
+				ClassLoader loader = new SolvanoClassLoader(null, parent_loader, libraries);
 				
 				// Set before log4j and the main class are loaded, so code that uses the context
 				// loader sees the collected libraries.
-				Thread.currentThread().setContextClassLoader(clr2);
+				Thread.currentThread().setContextClassLoader(loader);
 				
 				try{
-					// log4j is reached by reflection through clr2 because it comes from the
+					// log4j is reached by reflection through loader because it comes from the
 					// collected libraries. If it is absent, only a stack trace is printed and
 					// startup continues.
-					Class<?> lg_clr = clr2.loadClass("org.apache.log4j.BasicConfigurator");
-					lg_clr.getMethod("configure").invoke(null);
+					Class<?> configurator_class = loader.loadClass("org.apache.log4j.BasicConfigurator");
+					configurator_class.getMethod("configure").invoke(null);
 					
-					Class<?> lg_main_clr = clr2.loadClass("org.apache.log4j.Logger");
-					Object root_logger = lg_main_clr.getMethod("getRootLogger").invoke(null);
+					Class<?> logger_class = loader.loadClass("org.apache.log4j.Logger");
+					Object root_logger = logger_class.getMethod("getRootLogger").invoke(null);
 					
-					Enumeration<?> app_E = ((Enumeration<?>) root_logger.getClass().getMethod("getAllAppenders").invoke(root_logger));
-					while( app_E.hasMoreElements() ){
-						Object app = (Object) app_E.nextElement();
+					Enumeration<?> appenders = (Enumeration<?>) root_logger.getClass().getMethod("getAllAppenders").invoke(root_logger);
+					while( appenders.hasMoreElements() ){
+						Object app = appenders.nextElement();
 						
 						app.getClass().getMethod(
 								"setLayout", 
-								clr2.loadClass("org.apache.log4j.Layout")
+								loader.loadClass("org.apache.log4j.Layout")
 							).invoke(
 								app, 
-								clr2.loadClass("org.apache.log4j.TTCCLayout").getConstructor(
+								loader.loadClass("org.apache.log4j.TTCCLayout").getConstructor(
 										String.class
 									).newInstance("MMdd.hh:mm:ss.SSS")
 							);
@@ -495,12 +492,11 @@ public class Start{
 					// If no jar declared a main class, main_class is null, and the error reads
 					// "Loading 'null'". The main class receives the original arguments, including
 					// -IID=.
-					Class<?> clazz = clr2.loadClass(main_class);
+					Class<?> clazz = loader.loadClass(main_class);
 					clazz.getMethod("main", String[].class).invoke(null, new Object[]{ args });
 				}catch(Exception e){
 					throw new Exception("Loading '"+main_class+"' : "+e.getMessage(), e);
 				}
-			}
 			}
 		}catch(Exception e){
 			// Every failure ends here as a printed stack trace, and main returns normally.
