@@ -207,13 +207,13 @@ public class HibernateUtil {
 					
 					String str = XMLUtil.dumpXML(d);
 					
-					int six = str.indexOf("<?");
-					int siy = six >= 0 ? str.indexOf("?>", six) : -1;
+					int declStart = str.indexOf("<?");
+					int declEnd = declStart >= 0 ? str.indexOf("?>", declStart) : -1;
 					
-					if(six >= 0 && siy >= 0){
-						out.println(str.substring(0, siy + 2));
+					if(declStart >= 0 && declEnd >= 0){
+						out.println(str.substring(0, declEnd + 2));
 						out.println("<!DOCTYPE hibernate-configuration PUBLIC \"-//Hibernate/Hibernate Configuration DTD 3.0//EN\" \"http://hibernate.sourceforge.net/hibernate-configuration-3.0.dtd\">");
-						out.print(str.substring(siy + 2));
+						out.print(str.substring(declEnd + 2));
 					}else{
 						out.print(str);
 					}
@@ -281,13 +281,13 @@ public class HibernateUtil {
 							
 							String str = XMLUtil.dumpXML(rd);
 							
-							int six = str.indexOf("<?");
-							int siy = six >= 0 ? str.indexOf("?>", six) : -1;
+							int declStart = str.indexOf("<?");
+							int declEnd = declStart >= 0 ? str.indexOf("?>", declStart) : -1;
 							
-							if(six >= 0 && siy >= 0){
-								out.println(str.substring(0, siy + 2));
+							if(declStart >= 0 && declEnd >= 0){
+								out.println(str.substring(0, declEnd + 2));
 								out.println("<!DOCTYPE hibernate-mapping PUBLIC \"-//Hibernate/Hibernate Mapping DTD 3.0//EN\" \"http://hibernate.sourceforge.net/hibernate-mapping-3.0.dtd\" >");
-								out.print(str.substring(siy + 2));
+								out.print(str.substring(declEnd + 2));
 							}else{
 								out.print(str);
 							}
@@ -358,48 +358,48 @@ public class HibernateUtil {
 		while(itrn.hasNext()){
 			Element n = itrn.next();
 			
-			String nan = n.getAttribute("name");
-			String nn = n.getNodeName();
-			String cd = n.getAttribute("dialect");
+			String name = n.getAttribute("name");
+			String nodeName = n.getNodeName();
+			String nodeDialect = n.getAttribute("dialect");
 			
-			if("*".equals(cd)){
-				if(XMLUtil.getElements(n, "../*[local-name() = '" + nn + "' and @name = '" + nan + "' and @dialect = '" + dialect + "']").hasNext()){
+			if("*".equals(nodeDialect)){
+				if(XMLUtil.getElements(n, "../*[local-name() = '" + nodeName + "' and @name = '" + name + "' and @dialect = '" + dialect + "']").hasNext()){
 					n.getParentNode().removeChild(n);
 					continue;
 				}
 				
-				boolean nf = true;
+				boolean notFound = true;
 				
-				Iterator<Element> itr2 = XMLUtil.getElements(n, "../*[local-name() = '" + nn + "' and @name = '" + nan + "' and @dialect]");
+				Iterator<Element> itr2 = XMLUtil.getElements(n, "../*[local-name() = '" + nodeName + "' and @name = '" + name + "' and @dialect]");
 				
-				while(nf && itr2.hasNext()){
+				while(notFound && itr2.hasNext()){
 					Element n2 = itr2.next();
 					
 					// The "*" element itself also carries a dialect attribute and must not count
 					// as a match.
 					if(n2 != n){
-						String cd2 = n2.getAttribute("dialect");
+						String siblingDialect = n2.getAttribute("dialect");
 					
-						if(dialect.equals(cd2)){
-							nf = false;
-						}else if(cd2.endsWith("*") && dialect.startsWith(cd2.substring(0, cd2.length() - 1))){
-							nf = false;
+						if(dialect.equals(siblingDialect)){
+							notFound = false;
+						}else if(siblingDialect.endsWith("*") && dialect.startsWith(siblingDialect.substring(0, siblingDialect.length() - 1))){
+							notFound = false;
 						}
 					}
 				}
 				
-				if(!nf){
+				if(!notFound){
 					n.getParentNode().removeChild(n);
 				}
 				
 				continue;
 			}
 
-			if(dialect.equals(cd)){
+			if(dialect.equals(nodeDialect)){
 				continue;
 			}
 			
-			if(cd.endsWith("*") && dialect.startsWith(cd.substring(0, cd.length() - 1))){
+			if(nodeDialect.endsWith("*") && dialect.startsWith(nodeDialect.substring(0, nodeDialect.length() - 1))){
 				continue;
 			}
 			
@@ -499,9 +499,7 @@ public class HibernateUtil {
 							}
 						}
 						
-						Object result = proxyMe(method.invoke(obj, args));
-						
-						return result;
+						return proxyMe(method.invoke(obj, args));
 					}catch (InvocationTargetException e) {
 						throw e.getTargetException();
 					}
@@ -549,9 +547,7 @@ public class HibernateUtil {
 						}
 					}
 					
-					Object result = proxyMe(method.invoke(obj, args));
-					
-					return result;
+					return proxyMe(method.invoke(obj, args));
 				}catch (InvocationTargetException e) {
 					throw e.getTargetException();
 				}

@@ -101,9 +101,7 @@ class SessionFactoryHandler implements InvocationHandler {
 							}
 
 							// Results are returned unwrapped.
-							Object result = method.invoke(obj, args);
-							
-							return result;
+							return method.invoke(obj, args);
 							
 						}catch (InvocationTargetException e) {
 							throw e.getTargetException();
