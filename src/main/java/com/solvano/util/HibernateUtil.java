@@ -441,13 +441,7 @@ public class HibernateUtil {
 			if(transactionTL.get() == null){
 				transactionTL.set(tx);
 			}else{
-				Set<Object> ss = objs.get();
-				
-				if(ss == null){
-					objs.set(ss = new HashSet<Object>());
-				}
-				
-				ss.add(tx);
+				track(tx);
 			}
 			
 			Object presult = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), obj.getClass().getInterfaces(), new InvocationHandler() {
@@ -511,13 +505,7 @@ public class HibernateUtil {
 			if(sessionTL.get() == null){
 				sessionTL.set((Session)presult);
 			}else{
-				Set<Object> ss = objs.get();
-			
-				if(ss == null){
-					objs.set(ss = new HashSet<Object>());
-				}
-				
-				ss.add(presult);
+				track(presult);
 			}
 			
 			return presult;
@@ -554,15 +542,22 @@ public class HibernateUtil {
 			}
 		}.init(obj));
 
+		track(presult);
+		
+		return presult;
+	}
+	
+	/**
+	 * Adds obj to the objects that closeSession releases for this thread.
+	 */
+	protected static void track(Object obj){
 		Set<Object> ss = objs.get();
 		
 		if(ss == null){
 			objs.set(ss = new HashSet<Object>());
 		}
 		
-		ss.add(presult);	
-		
-		return presult;
+		ss.add(obj);
 	}
 	
 	/**

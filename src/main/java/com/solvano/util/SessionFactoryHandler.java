@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.hibernate.Session;
@@ -44,13 +43,7 @@ class SessionFactoryHandler implements InvocationHandler {
 				if(HibernateUtil.transactionTL.get() == null){
 					HibernateUtil.transactionTL.set(tx);
 				}else{
-					Set<Object> ss = HibernateUtil.objs.get();
-				
-					if(ss == null){
-						HibernateUtil.objs.set(ss = new HashSet<Object>());
-					}
-					
-					ss.add(tx);
+					HibernateUtil.track(tx);
 				}
 				
 				result = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), result.getClass().getInterfaces(), new InvocationHandler() {
@@ -114,13 +107,7 @@ class SessionFactoryHandler implements InvocationHandler {
 				if(HibernateUtil.sessionTL.get() == null){
 					HibernateUtil.sessionTL.set((Session)result);
 				}else{
-					Set<Object> ss = HibernateUtil.objs.get();
-
-					if(ss == null){
-						HibernateUtil.objs.set(ss = new HashSet<Object>());
-					}
-					
-					ss.add(result);
+					HibernateUtil.track(result);
 				}
 			}
 			
