@@ -460,37 +460,7 @@ public class HibernateUtil {
 						// Rollback errors are ignored so the bookkeeping and the real close still
 						// run.
 						if((args == null || args.length == 0) && method.getName().equals("close")){
-							boolean current = obj == sessionTL.get() || proxy == sessionTL.get();
-							Transaction t = current ? transactionTL.get() : obj.getTransaction();
-							
-							if(t != null){
-								if(t.isActive()){
-									try{
-										t.rollback();
-									}catch (Exception e) {
-										
-									}
-								}
-							}
-							
-							if(current){
-								transactionTL.remove();
-							}
-							
-							// The slot may hold either the raw session or its proxy.
-							if(obj == sessionTL.get()){
-								sessionTL.remove();
-							}else if(proxy == sessionTL.get()){
-								sessionTL.remove();
-							}
-							
-							Set<Object> ss = objs.get();
-							
-							if(ss != null){
-								ss.remove(obj);
-								ss.remove(proxy);
-								ss.remove(t);
-							}
+							beforeClose(obj, proxy);
 						}
 						
 						return proxyMe(method.invoke(obj, args));
@@ -545,6 +515,45 @@ public class HibernateUtil {
 		track(presult);
 		
 		return presult;
+	}
+	
+	/**
+	 * Runs before a proxied session's real close. Rolls back the slot's transaction if the
+	 * session is the current one and its own one otherwise, ignoring rollback errors, then clears
+	 * the slots and tracking for it.
+	 */
+	protected static void beforeClose(Session obj, Object proxy){
+		boolean current = obj == sessionTL.get() || proxy == sessionTL.get();
+		Transaction t = current ? transactionTL.get() : obj.getTransaction();
+		
+		if(t != null){
+			if(t.isActive()){
+				try{
+					t.rollback();
+				}catch (Exception e) {
+					
+				}
+			}
+		}
+		
+		if(current){
+			transactionTL.remove();
+		}
+		
+		// The slot may hold either the raw session or its proxy.
+		if(obj == sessionTL.get()){
+			sessionTL.remove();
+		}else if(proxy == sessionTL.get()){
+			sessionTL.remove();
+		}
+		
+		Set<Object> ss = objs.get();
+		
+		if(ss != null){
+			ss.remove(obj);
+			ss.remove(proxy);
+			ss.remove(t);
+		}
 	}
 	
 	/**

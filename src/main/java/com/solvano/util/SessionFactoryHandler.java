@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Set;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -61,36 +60,7 @@ class SessionFactoryHandler implements InvocationHandler {
 							// session and its own one for any other, then clears the slots and
 							// tracking for this session before the real close.
 							if((args == null || args.length == 0) && method.getName().equals("close")){
-								boolean current = obj == HibernateUtil.sessionTL.get() || proxy == HibernateUtil.sessionTL.get();
-								Transaction t = current ? HibernateUtil.transactionTL.get() : obj.getTransaction();
-								
-								if(t != null){
-									if(t.isActive()){
-										try{
-											t.rollback();
-										}catch (Exception e) {
-											
-										}
-									}
-								}
-								
-								if(current){
-									HibernateUtil.transactionTL.remove();
-								}
-								
-								if(obj == HibernateUtil.sessionTL.get()){
-									HibernateUtil.sessionTL.remove();
-								}else if(proxy == HibernateUtil.sessionTL.get()){
-									HibernateUtil.sessionTL.remove();
-								}
-								
-								Set<Object> ss = HibernateUtil.objs.get();
-								
-								if(ss != null){
-									ss.remove(obj);
-									ss.remove(proxy);
-									ss.remove(t);
-								}
+								HibernateUtil.beforeClose(obj, proxy);
 							}
 
 							// Results are returned unwrapped.
